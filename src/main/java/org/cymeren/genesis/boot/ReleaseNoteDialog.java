@@ -1,0 +1,66 @@
+package org.cymeren.genesis.boot;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+
+public class ReleaseNoteDialog {
+
+		private static final ResourceBundle res = ResourceBundle.getBundle("i18n/genesis");
+		private static final ResourceBundle genRes = ResourceBundle.getBundle("i18n/ui");
+
+		//-------------------------------------------------------------------
+		public static void showMessage(List<String> htmlFiles) {
+			final JFrame layout = new JFrame();
+			layout.setLayout(new BorderLayout(3, 3));
+			
+			StringBuffer html = new StringBuffer();
+			html.append("<html>\n");
+			html.append(" <head><style type=\"text/css\">body {background-color:rgb(155, 209, 245);}</style></head>\n");
+			html.append(" <body>\n");
+			Iterator<String> it = htmlFiles.iterator();
+			while (it.hasNext()) {
+				html.append(it.next()+"\n");
+				if (it.hasNext()) {
+					html.append("<hr>\n");
+				}
+			}
+			html.append("\n  </html>");
+			html.append("\n</html>");
+			
+			JEditorPane htmlView = new JEditorPane();
+			htmlView.setContentType("text/html");
+			htmlView.setText(html.toString());
+
+			
+	        JButton ok = new JButton(genRes.getString("button.ok"));
+	        ok.setPreferredSize(new Dimension(100,50));
+			
+			layout.add(new JScrollPane(htmlView), BorderLayout.CENTER);
+			layout.add(ok, BorderLayout.SOUTH);
+			
+			ok.addActionListener(new ActionListener() {
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					layout.setVisible(false);
+					synchronized (layout) { layout.notify(); }
+				}
+			});
+			
+			layout.setTitle(res.getString("dialog.title.info"));
+			layout.pack();
+			layout.setSize(800, 700);
+			layout.setVisible(true);
+			synchronized (layout) { try { layout.wait(); } catch (InterruptedException e) { }  }
+		}
+
+}
