@@ -56,7 +56,7 @@ class InstallDirSelector extends JPanel {
 	 * @return Returns the result.
 	 */
 	public String getResult() {
-		return result;
+		return text.getText();
 	}
 
 }
