@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -51,7 +53,14 @@ public class ReleaseNoteDialog {
 			ok.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					layout.setVisible(false);
+					layout.dispose();
+					synchronized (layout) { layout.notify(); }
+				}
+			});
+			layout.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+			layout.addWindowListener(new WindowAdapter() {
+				@Override
+				public void windowClosed(WindowEvent e) {
 					synchronized (layout) { layout.notify(); }
 				}
 			});
