@@ -404,7 +404,7 @@ public class BootLoader {
 		 
 		 // JavaFX
 		 try {
-           Class.forName("javafx.Application");
+           Class.forName("javafx.application.Application");
         } catch (ClassNotFoundException cnf) {
         	logger.fine("No JavaFX in classpath");
         	// If JavaFX was not found, it should have been found already
