@@ -1,5 +1,7 @@
 package org.cymeren.genesis.boot;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
@@ -8,7 +10,10 @@ public class MyFormatter extends Formatter {
 	//-------------------------------------------------------------------
 	@Override
 	public String format(LogRecord record) {
-		return String.format("%7s  %.40s  %s\n", record.getLevel(), record.getSourceClassName(), record.getMessage());
+		StringWriter thrown = new StringWriter();
+		if (record.getThrown()!=null)
+			record.getThrown().printStackTrace(new PrintWriter(thrown));
+		return String.format("%7s  %.40s  %s\n%s", record.getLevel(), record.getSourceClassName(), formatMessage(record), thrown);
 	}
 
 }
