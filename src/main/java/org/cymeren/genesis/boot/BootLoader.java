@@ -196,11 +196,14 @@ public class BootLoader {
               
               // Get all local jar files currently installed
               List<Path> oldJars = new ArrayList<>();
-              for (Path path : Files.newDirectoryStream(libDir))
+              DirectoryStream<Path> localJars = Files.newDirectoryStream(libDir);
+              for (Path path : localJars)
             	  oldJars.add(path); 
+              localJars.close();
               
               // Iterate over all JAR files embedded in the started one
-              for (Path embeddedJar : Files.newDirectoryStream(embeddedLibDir, filter)){
+              DirectoryStream<Path> embeddedJars = Files.newDirectoryStream(embeddedLibDir, filter);
+              for (Path embeddedJar : embeddedJars){
             	  Path toFile = installDir.getFileSystem().getPath(installDir.toAbsolutePath().toString(),
             			  embeddedJar.toString());
             	  
@@ -225,10 +228,12 @@ public class BootLoader {
             	}
             	
               }
+              embeddedJars.close();
               
               logger.info("Obsolete files: "+oldJars);
               for (Path obsolete : oldJars)
             	  Files.delete(obsolete);
+              jarFS.close();
               
         } catch (IOException e) {
             logger.severe("Failed checking for existence of required libraries: "+e);
@@ -242,7 +247,8 @@ public class BootLoader {
 		List<String> relNotes = new ArrayList<>();
 		
 		// Get all local jar files currently installed
-        for (Path path : Files.newDirectoryStream(libDir)) {
+        DirectoryStream<Path> localJars = Files.newDirectoryStream(libDir);
+        for (Path path : localJars) {
       	  logger.finer("Check for updates for "+path);
       	  jarsToAdd.add(path);
       	  
@@ -259,6 +265,7 @@ public class BootLoader {
           	  }
       	  }
         }
+        localJars.close();
         
 		Files.deleteIfExists(tmpDir);
 		return relNotes;
@@ -333,6 +340,7 @@ public class BootLoader {
 				logger.fine("Load "+urlName+" to temporary "+tmp);
 				InputStream in = con.getInputStream();
 				Files.copy(in, tmp);
+				in.close();
 				
 				// Overwrite previous local JAR with temporary one
 				logger.finer("Firmware load successful. Overwrite old JAR");
@@ -382,6 +390,7 @@ public class BootLoader {
             while((count = in.read(data, 0, bufferSize)) != -1) {
                 out.write(data, 0, count);
             }
+            in.close();
             out.close();
             
             return out.toString();
