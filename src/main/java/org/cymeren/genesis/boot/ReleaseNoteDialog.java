@@ -22,8 +22,8 @@ public class ReleaseNoteDialog {
 
 		//-------------------------------------------------------------------
 		public static void showMessage(List<String> htmlFiles) {
-			final JFrame layout = new JFrame();
-			layout.setLayout(new BorderLayout(3, 3));
+			final JFrame frame = new JFrame();
+			frame.setLayout(new BorderLayout(3, 3));
 			
 			StringBuffer html = new StringBuffer();
 			html.append("<html>\n");
@@ -47,29 +47,29 @@ public class ReleaseNoteDialog {
 	        JButton ok = new JButton(genRes.getString("button.ok"));
 	        ok.setPreferredSize(new Dimension(100,50));
 			
-			layout.add(new JScrollPane(htmlView), BorderLayout.CENTER);
-			layout.add(ok, BorderLayout.SOUTH);
+			frame.add(new JScrollPane(htmlView), BorderLayout.CENTER);
+			frame.add(ok, BorderLayout.SOUTH);
 			
 			ok.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					layout.dispose();
-					synchronized (layout) { layout.notify(); }
+					frame.dispose();
+					synchronized (frame) { frame.notify(); }
 				}
 			});
-			layout.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-			layout.addWindowListener(new WindowAdapter() {
+			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+			frame.addWindowListener(new WindowAdapter() {
 				@Override
 				public void windowClosed(WindowEvent e) {
-					synchronized (layout) { layout.notify(); }
+					synchronized (frame) { frame.notify(); }
 				}
 			});
 			
-			layout.setTitle(res.getString("dialog.title.info"));
-			layout.pack();
-			layout.setSize(800, 700);
-			layout.setVisible(true);
-			synchronized (layout) { try { layout.wait(); } catch (InterruptedException e) { }  }
+			frame.setTitle(res.getString("dialog.title.info"));
+			frame.pack();
+			frame.setSize(800, 700);
+			frame.setVisible(true);
+			synchronized (frame) { try { frame.wait(); } catch (InterruptedException e) { }  }
 		}
 
 }
