@@ -90,7 +90,7 @@ public class BootLoader {
 			if (prevDelim==-1) {
 				File file = new File(classpath);
 				logger.info("JAR file is "+file.getAbsolutePath());
-				return new File(classpath);
+				return file;
 			} else {
 				File file = new File(classpath.substring(prevDelim + pathSep.length()));
 				logger.info("JAR file is "+file.getAbsolutePath());
