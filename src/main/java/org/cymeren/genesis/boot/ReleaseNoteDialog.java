@@ -36,7 +36,7 @@ public class ReleaseNoteDialog {
 					html.append("<hr>\n");
 				}
 			}
-			html.append("\n  </html>");
+			html.append("\n  </body>");
 			html.append("\n</html>");
 			
 			JEditorPane htmlView = new JEditorPane();
